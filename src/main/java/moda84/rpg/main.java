@@ -1,0 +1,372 @@
+package moda84.rpg;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.milkbowl.vault.economy.Economy;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitRunnable;
+
+/**
+ * Plugin entry point and its own join listener. Referral data lives in config.yml under numeric
+ * keys 0 to counter-1, each holding creator, code, all (users of the code) and notify (users not
+ * yet announced to the creator).
+ */
+public class main extends JavaPlugin implements Listener {
+
+    /**
+     * Reads only the first line of the update endpoint's reply and returns it for exact comparison
+     * with the plugin version.
+     */
+    public String getLatestVersion() throws IOException {
+        URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=105173");
+        InputStream inputStream = url.openStream();
+        Scanner scanner = new Scanner(inputStream);
+        String string = scanner.nextLine();
+        return string;
+    }
+
+    private static Economy econ = null;
+
+    /**
+     * Builds a six-character code. Each position is a digit with half chance, otherwise an
+     * uppercase or lowercase ASCII letter with equal chance.
+     */
+    public static String getVerifyCode() {
+        Random randomNumber = new Random();
+        String code = "";
+        int rand = -1;
+        int rand1 = -1;
+
+        for (int i = 0; i < 6; ++i) {
+            rand = randomNumber.nextInt(2);
+            if (rand == 1) {
+                rand1 = randomNumber.nextInt(2);
+                if (rand1 == 0) {
+                    code = code + (char) (randomNumber.nextInt(26) + 65);
+                } else {
+                    code = code + (char) (randomNumber.nextInt(26) + 97);
+                }
+            } else {
+                // nextInt(9) yields 0 to 8, so a digit position never holds 9.
+                code = code + randomNumber.nextInt(9);
+            }
+        }
+        return code;
+    }
+
+    String prefix = "ERROR PREFIX!!!";
+
+    /**
+     * Returns false and leaves econ null when Vault or an Economy provider is absent. onEnable
+     * ignores the result, so MONEY prizes then depend on econ being set.
+     */
+    private boolean setupEconomy() {
+        if (this.getServer().getPluginManager().getPlugin("Vault") == null) {
+            return false;
+        }
+        RegisteredServiceProvider<Economy> rsp = this.getServer().getServicesManager().getRegistration(Economy.class);
+        if (rsp == null) {
+            return false;
+        }
+        econ = rsp.getProvider();
+        return econ != null;
+    }
+    int pluginId = 16391;
+    Metrics metrics = new Metrics(this, pluginId);
+
+    @Override
+    public void onEnable() {
+
+        getServer().getPluginManager().registerEvents(this, this);
+        File config = new File(this.getDataFolder() + File.separator + "config.yml");
+        File mes = new File(this.getDataFolder() + File.separator + "messages.yml");
+        // Loaded before the existence check. If the file is missing, this gives an empty
+        // configuration that is replaced below.
+        YamlConfiguration configuration = YamlConfiguration.loadConfiguration(mes);
+
+        // saveResource with true overwrites any file. It only runs when the file is absent, so
+        // edits to an existing messages.yml are kept.
+        if (!mes.exists()) {
+            saveResource("messages.yml", true);
+            mes = new File(this.getDataFolder() + File.separator + "messages.yml");
+            configuration = YamlConfiguration.loadConfiguration(mes);
+        }
+
+        // The prefix is read once at enable. A later referralreload reloads config.yml but does
+        // not refresh it.
+        prefix = configuration.getString("prefix").replace("&", "§");
+        if (!config.exists()) {
+
+
+                this.getConfig().options().copyDefaults(true);
+                this.saveDefaultConfig();
+        }
+        // Blocks onEnable on a network call. On IOException the failure is only logged and startup
+        // continues.
+        try {
+            if (!getLatestVersion().equals(this.getDescription().getVersion())) {
+                Logger log = Logger.getLogger("Minecraft");
+                log.warning(prefix + " §cNEW VERSION IS OUT!!!");
+                log.warning(prefix + " §cUPDATE NOW: www.spigotmc.org/resources/easyreferral.105173/");
+            }
+        } catch (IOException ex) {
+            Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
+        }
+
+        setupEconomy();
+    }
+
+    /**
+     * Checks the remote version on every join, then flushes pending notifications for the joining
+     * creator.
+     */
+    @EventHandler
+    public void onPlayerJoin(final PlayerJoinEvent e) {
+        File mes = new File(this.getDataFolder() + File.separator + "messages.yml");
+        YamlConfiguration mess = YamlConfiguration.loadConfiguration(mes);
+        File config = new File(this.getDataFolder() + File.separator + "config.yml");
+
+            try {
+                if (!getLatestVersion().equals(this.getDescription().getVersion()) && e.getPlayer().isOp()) {
+                    e.getPlayer().sendMessage(prefix + " §cNEW VERSION IS OUT!!!");
+                    e.getPlayer().sendMessage(prefix + " §cUPDATE NOW: www.spigotmc.org/resources/easyreferral.105173/");
+                }
+            } catch (IOException ex) {
+                Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            // Deliver pending referral notifications shortly after the player joins
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    // counter is stored as a string and parsed on every iteration. A missing or
+                    // non-numeric value throws here.
+                    for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+                        if (getConfig().getString(i + ".creator") != null && getConfig().getString(i + ".creator").equalsIgnoreCase(e.getPlayer().getName())) {
+                            if (getConfig().getStringList(i + ".notify").size() > 0) {
+
+                                // Walks the list from the end so that list.remove(k) does not
+                                // shift entries that are still to be visited.
+                                for (int k = getConfig().getStringList(i + ".notify").size() - 1; k > -1; k--) {
+
+                                    if (getConfig().getStringList(i + ".notify").get(k) != null) {
+                                        e.getPlayer().sendMessage(prefix + mess.getString("notify").replace("%nickname%", getConfig().getStringList(i + ".notify").get(k)).replace("&", "§"));
+                                        List<String> list = getConfig().getStringList(i + ".notify");
+                                        // getStringList returns a list that is changed and written
+                                        // back with set, and the file is saved after each removal.
+                                        // An entry is therefore dropped only after its message was
+                                        // sent.
+                                        list.remove(k);
+                                        getConfig().set(i + ".notify", list);
+                                        try {
+                                            getConfig().save(config);
+                                        } catch (IOException ex) {
+                                            Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
+                                        }
+
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+                }
+            }.runTaskLater(this, 19L);
+        }
+
+    /**
+     * All commands return true, so the usage text from plugin.yml is never shown.
+     */
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+
+        File mes = new File(this.getDataFolder() + File.separator + "messages.yml");
+        YamlConfiguration configuration = YamlConfiguration.loadConfiguration(mes);
+        File config = new File(this.getDataFolder() + File.separator + "config.yml");
+        // With no arguments, create a code. A player who already owns one gets that code back
+        // instead.
+        if (command.getName().equalsIgnoreCase("referral") && args.length == 0) {
+
+            for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+                if (getConfig().getString(i + ".creator") != null && getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
+                    sender.sendMessage(prefix + configuration.getString("already").replace("%code%", getConfig().getString(i + ".code")).replace("&", "§"));
+                    return true;
+                }
+            }
+
+
+
+            // Rechecks the new code against every stored code after each regeneration and stops
+            // only after a full pass with no match. The comparison is case-sensitive here, while
+            // redemption lookup at 229 ignores case.
+            String code = getVerifyCode();
+            boolean codenotrepeat = false;
+            // Regenerate until the code differs from every existing one
+            while (!codenotrepeat) {
+
+                codenotrepeat = true;
+                for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+
+                    if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equals(code)) {
+                        code = getVerifyCode();
+                        codenotrepeat = false;
+                        break;
+                    }
+
+
+
+                }
+            }
+
+
+            // The new entry takes index counter, then counter is bumped. For example, with counter
+            // "3" the entry is written at 3 and counter becomes "4".
+            int count = Integer.parseInt(this.getConfig().getString("counter"));
+            this.getConfig().set(count + ".creator", sender.getName());
+            this.getConfig().set(count + ".code", code);
+            List<String> list1 = new ArrayList<>();
+            this.getConfig().set(count + ".all", list1);
+            List<String> list2 = new ArrayList<>();
+            this.getConfig().set(count + ".notify", list2);
+            count++;
+            this.getConfig().set("counter", count + "");
+            sender.sendMessage(prefix + configuration.getString("created").replace("%code%", code).replace("&", "§"));
+            sender.sendMessage(prefix + configuration.getString("share").replace("%code%", code).replace("&", "§"));
+            try {
+                getConfig().save(config);
+            } catch (IOException ex) {
+                Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        } else if (command.getName().equalsIgnoreCase("referral") && args.length == 1) {
+            boolean durex = false;
+            boolean nocode = true;
+            boolean urcode = false;
+            boolean offline = true;
+            int opa4ki = -1;
+            int sinok = -1;
+            // A name may appear in one entry's all list at most once across all entries. Any
+            // earlier redemption ends the command here.
+            for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+                if (getConfig().getStringList(i + ".all") != null) {
+                    for (int t = 0; t < getConfig().getStringList(i + ".all").size(); t++) {
+                        if (getConfig().getStringList(i + ".all").get(t).equalsIgnoreCase(sender.getName())) {
+                            sender.sendMessage(prefix + configuration.getString("alreadyuse").replace("&", "§"));
+                            return true;
+                        }
+                    }
+                }
+            }
+
+
+            // sinok is the entry whose code matches, ignoring case. opa4ki is the sender's own
+            // entry. The last match wins for each.
+            for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+                if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equalsIgnoreCase(args[0])) {
+                    sinok = i;
+                }
+                if (getConfig().getString(i + ".creator") != null && getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
+                    opa4ki = i;
+                }
+            }
+            // Refuses the redemption when the code owner has already redeemed the sender's own
+            // code, so two players cannot reward each other.
+            if (opa4ki != -1 && sinok != -1) {
+                for (int t = 0; t < getConfig().getStringList(opa4ki + ".all").size(); t++) {
+                    if (getConfig().getStringList(opa4ki + ".all").get(t).equalsIgnoreCase(getConfig().getString(sinok + ".creator"))) {
+                        sender.sendMessage(prefix + configuration.getString("cantuse").replace("&", "§"));
+                        return true;
+                    }
+                }
+            }
+            durex = true;
+
+
+            // durex is always true here, so every entry is scanned.
+            for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+
+                if (durex) {
+
+                    // Exact-case match. A code that only matched ignoring case above finds nothing
+                    // here and ends as notfound.
+                    if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equals(args[0])) {
+                        // creator is assumed non-null for any entry that has a code.
+                        if (!getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
+
+                            if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY")) {
+                                // The prize string is parsed as an int, so a decimal or empty
+                                // value throws.
+                                econ.depositPlayer(sender.getName(), Integer.parseInt(getConfig().getString("prize." + "invited" + ".prize")));
+                            }
+                            if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("COMMAND")) {
+                                Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "invited" + ".prize").replace("%player%", sender.getName()));
+                            }
+
+                            List<String> all = this.getConfig().getStringList(i + ".all");
+                            all.add(sender.getName());
+                            this.getConfig().set(i + ".all", all);
+                            sender.sendMessage(prefix + configuration.getString("activated").replace("%nickname%", getConfig().getString(i + ".creator")).replace("%prize%", getConfig().getString("prize." + "invited" + ".message")).replace("&", "§"));
+                            // The inviter is paid only when online. When offline, the sender is
+                            // queued in notify for delivery on join, and no inviter prize is given
+                            // at that point.
+                            if (this.getServer().getPlayer(getConfig().getString(i + ".creator")) != null && this.getServer().getPlayer(getConfig().getString(i + ".creator")).isOnline()) {
+                                this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
+                                if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
+                                    econ.depositPlayer(getConfig().getString(i + ".creator"), Integer.parseInt(getConfig().getString("prize." + "inviter" + ".prize")));
+                                }
+                                if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
+                                    Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
+                                }
+                                this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
+                                offline = false;
+
+                            }
+                            // offline is declared outside the loop. Once one online inviter clears
+                            // it, later matches in the same call are not queued.
+                            if (offline) {
+                                List<String> notify = getConfig().getStringList(i + ".notify");
+                                notify.add(sender.getName());
+                                getConfig().set(i + ".notify", notify);
+                            }
+                            try {
+                                getConfig().save(config);
+                            } catch (IOException ex) {
+                                Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+                            nocode = false;
+
+                        } else {
+                            sender.sendMessage(prefix + configuration.getString("cantuseown").replace("&", "§"));
+                            urcode = true;
+
+                        }
+                    }
+                }
+            }
+            // notfound is sent only when no entry matched and the sender did not try their own
+            // code.
+            if (nocode && !urcode) {
+                sender.sendMessage(prefix + configuration.getString("notfound").replace("&", "§"));
+            }
+        } else if (command.getName().equalsIgnoreCase("referralreload") && sender.hasPermission("moda84.eref.reload")) {
+            this.reloadConfig();
+            sender.sendMessage(prefix + configuration.getString("reload").replace("&", "§"));
+        }
+        return true;
+    }
+}
