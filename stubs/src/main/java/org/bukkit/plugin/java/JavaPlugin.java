@@ -36,7 +36,12 @@ public abstract class JavaPlugin implements Plugin {
             throws ReflectiveOperationException {
         loadingDescription = description;
         loadingFolder = dataFolder;
-        return (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
+        try {
+            return (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
+        } finally {
+            loadingDescription = null;
+            loadingFolder = null;
+        }
     }
 
     public void setEnabled(boolean enabled) {
