@@ -135,6 +135,7 @@ public class main extends JavaPlugin implements Listener {
 		@SuppressWarnings("resource")
 		Scanner scanner = new Scanner(inputStream);
 		String string = scanner.nextLine();
+		scanner.close();
 		return string;
 	}
     /**
@@ -157,7 +158,7 @@ public class main extends JavaPlugin implements Listener {
 					code += (char) (random.nextInt(26) + 'a');
 				}
 			} else {
-				code += random.nextInt(9);
+				code += random.nextInt(10);
 			}
 		}
     	return code;
@@ -237,13 +238,23 @@ public class main extends JavaPlugin implements Listener {
       for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
         if (getConfig().getString(i + ".creator") != null && 
           getConfig().getString(i + ".creator").equalsIgnoreCase(e.getPlayer().getName()) && 
-          getConfig().getStringList(i + ".notify").size() > 0) {
+          getConfig().getStringList(i + ".notify").size() > 0 &&
+          // With a MONEY prize and no economy, the notices stay queued for a later join.
+          (!getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY") || econ != null || setupEconomy())) {
           // Walks the list from the end, so removing index i1 leaves the entries still to visit at
           // the same positions. The list is saved after every removal.
           for (int i1 = getConfig().getStringList(i + ".notify").size() - 1; i1 > -1; i1--) {
             if (getConfig().getStringList(i + ".notify").get(i1) != null) {
               e.getPlayer().sendMessage(prefix + mess
                   .getString("notify").replace("%nickname%", getConfig().getStringList(i + ".notify").get(i1)).replace("&", "§"));
+              if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) {
+                econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize.inviter.prize")));
+              }
+              if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("COMMAND")) {
+                Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize.inviter.prize").replace("%player%", getConfig().getString(i + ".creator")));
+              }
+              e.getPlayer().sendMessage(prefix + mess
+                  .getString("prize").replace("%prize%", getConfig().getString("prize.inviter.message")).replace("&", "§"));
               List<String> list = getConfig().getStringList(i + ".notify");
               list.remove(i1);
               getConfig().set(i + ".notify", list);
@@ -375,11 +386,16 @@ public class main extends JavaPlugin implements Listener {
           if (durex && getConfig().getString(i1 + ".code") != null && 
             getConfig().getString(i1 + ".code").equals(args[0]))
             if (!(getConfig().getString(i1 + ".creator")).equalsIgnoreCase(sender.getName())) {
-              // MONEY parses the prize as a whole number for Vault. COMMAND runs it as console
+              // MONEY prizes need a Vault economy, which may register after this plugin.
+              if ((getConfig().getString("prize.invited.type").equalsIgnoreCase("MONEY") || getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) && econ == null && !setupEconomy()) {
+                sender.sendMessage(prefix + "§cNo economy found, the prize cannot be paid");
+                return true;
+              }
+              // MONEY pays the prize as an amount through Vault. COMMAND runs it as console
               // with %player% replaced. Any other type pays nothing, but the activation is still
               // recorded.
               if (getConfig().getString("prize.invited.type").equalsIgnoreCase("MONEY")) {
-                econ.depositPlayer(sender.getName(), Integer.parseInt(getConfig().getString("prize.invited.prize")));
+                econ.depositPlayer(sender.getName(), Double.parseDouble(getConfig().getString("prize.invited.prize")));
               }
               if (getConfig().getString("prize.invited.type").equalsIgnoreCase("COMMAND")) {
                 Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize.invited.prize").replace("%player%", sender.getName()));
@@ -391,15 +407,15 @@ public class main extends JavaPlugin implements Listener {
                   .getString("activated")
                   .replace("%nickname%", getConfig().getString(i1 + ".creator"))
                   .replace("%prize%", getConfig().getString("prize.invited.message")).replace("&", "§"));
-              // The inviter is paid only here, while online. Otherwise the sender is queued in
-              // "notify", and onPlayerJoin later turns that into a message only.
+              // An online inviter is paid here. Otherwise the sender is queued in "notify", and
+              // onPlayerJoin later sends the message and pays the inviter's prize.
               if (getServer().getPlayer(getConfig().getString(i1 + ".creator")) != null && 
                 getServer().getPlayer(getConfig().getString(i1 + ".creator")).isOnline()) {
                 getServer().getPlayer(getConfig().getString(i1 + ".creator"))
                   .sendMessage(mess
                     .getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
                 if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) {
-                  econ.depositPlayer(getConfig().getString(i1 + ".creator"), Integer.parseInt(getConfig().getString("prize.inviter.prize")));
+                  econ.depositPlayer(getConfig().getString(i1 + ".creator"), Double.parseDouble(getConfig().getString("prize.inviter.prize")));
                 }
                 if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("COMMAND")) {
                   Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize.inviter.prize").replace("%player%", getConfig().getString(i1 + ".creator")));

@@ -41,6 +41,7 @@ public class main extends JavaPlugin implements Listener {
         InputStream inputStream = url.openStream();
         Scanner scanner = new Scanner(inputStream);
         String string = scanner.nextLine();
+        scanner.close();
         return string;
     }
 
@@ -66,8 +67,7 @@ public class main extends JavaPlugin implements Listener {
                     code = code + (char) (randomNumber.nextInt(26) + 97);
                 }
             } else {
-                // nextInt(9) yields 0 to 8, so a digit position never holds 9.
-                code = code + randomNumber.nextInt(9);
+                code = code + randomNumber.nextInt(10);
             }
         }
         return code;
@@ -77,7 +77,7 @@ public class main extends JavaPlugin implements Listener {
 
     /**
      * Returns false and leaves econ null when Vault or an Economy provider is absent. onEnable
-     * ignores the result, so MONEY prizes then depend on econ being set.
+     * ignores the result, so a redemption with a MONEY prize tries again.
      */
     private boolean setupEconomy() {
         if (this.getServer().getPluginManager().getPlugin("Vault") == null) {
@@ -161,7 +161,8 @@ public class main extends JavaPlugin implements Listener {
                     // non-numeric value throws here.
                     for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
                         if (getConfig().getString(i + ".creator") != null && getConfig().getString(i + ".creator").equalsIgnoreCase(e.getPlayer().getName())) {
-                            if (getConfig().getStringList(i + ".notify").size() > 0) {
+                            // With a MONEY prize and no economy, the notices stay queued for a later join.
+                            if (getConfig().getStringList(i + ".notify").size() > 0 && (!getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY") || econ != null || setupEconomy())) {
 
                                 // Walks the list from the end so that list.remove(k) does not
                                 // shift entries that are still to be visited.
@@ -169,6 +170,13 @@ public class main extends JavaPlugin implements Listener {
 
                                     if (getConfig().getStringList(i + ".notify").get(k) != null) {
                                         e.getPlayer().sendMessage(prefix + mess.getString("notify").replace("%nickname%", getConfig().getStringList(i + ".notify").get(k)).replace("&", "§"));
+                                        if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
+                                            econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
+                                        }
+                                        if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
+                                            Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
+                                        }
+                                        e.getPlayer().sendMessage(prefix + mess.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
                                         List<String> list = getConfig().getStringList(i + ".notify");
                                         // getStringList returns a list that is changed and written
                                         // back with set, and the file is saved after each removal.
@@ -308,11 +316,15 @@ public class main extends JavaPlugin implements Listener {
                     if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equals(args[0])) {
                         // creator is assumed non-null for any entry that has a code.
                         if (!getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
-
+                            // MONEY prizes need a Vault economy, which may register after this plugin.
+                            if ((getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY") || getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) && econ == null && !setupEconomy()) {
+                                sender.sendMessage(prefix + "§cNo economy found, the prize cannot be paid");
+                                return true;
+                            }
                             if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY")) {
-                                // The prize string is parsed as an int, so a decimal or empty
-                                // value throws.
-                                econ.depositPlayer(sender.getName(), Integer.parseInt(getConfig().getString("prize." + "invited" + ".prize")));
+                                // The prize string is parsed as an amount, so an empty value
+                                // throws.
+                                econ.depositPlayer(sender.getName(), Double.parseDouble(getConfig().getString("prize." + "invited" + ".prize")));
                             }
                             if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("COMMAND")) {
                                 Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "invited" + ".prize").replace("%player%", sender.getName()));
@@ -322,13 +334,13 @@ public class main extends JavaPlugin implements Listener {
                             all.add(sender.getName());
                             this.getConfig().set(i + ".all", all);
                             sender.sendMessage(prefix + configuration.getString("activated").replace("%nickname%", getConfig().getString(i + ".creator")).replace("%prize%", getConfig().getString("prize." + "invited" + ".message")).replace("&", "§"));
-                            // The inviter is paid only when online. When offline, the sender is
-                            // queued in notify for delivery on join, and no inviter prize is given
-                            // at that point.
+                            // The inviter is paid here when online. When offline, the sender is
+                            // queued in notify, and the join handler sends the notice and pays the
+                            // inviter's prize.
                             if (this.getServer().getPlayer(getConfig().getString(i + ".creator")) != null && this.getServer().getPlayer(getConfig().getString(i + ".creator")).isOnline()) {
                                 this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
                                 if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
-                                    econ.depositPlayer(getConfig().getString(i + ".creator"), Integer.parseInt(getConfig().getString("prize." + "inviter" + ".prize")));
+                                    econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
                                 }
                                 if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
                                     Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -140,15 +141,17 @@ class JobsTest {
     }
 
     @Test
-    void theInviterIsToldOfEachQueuedActivationOnJoin() throws Exception {
+    void theInviterIsToldAndPaidForEachQueuedActivationOnJoin() throws Exception {
         start("join Cid", "join Bob", "join Dan");
         String code = create("Cid");
         run("quit Cid", "Bob /referral " + code, "Dan /referral " + code);
 
         List<String> printed = run("join Cid");
-        assertEquals(2, printed.size(), printed.toString());
+        assertEquals(6, printed.size(), printed.toString());
         assertTrue(has(printed, "Player Dan activated"));
         assertTrue(has(printed, "Player Bob activated"));
+        assertEquals(2, printed.stream().filter(line -> line.equals("ran: give Cid diamond 1")).count());
+        assertEquals(2, printed.stream().filter(line -> line.contains("You received a diamond")).count());
         assertEquals(Arrays.asList(), config().getStringList("0.notify"));
         assertTrue(run("quit Cid", "join Cid").isEmpty());
     }
@@ -198,5 +201,22 @@ class JobsTest {
         assertTrue(has(run("Cid /referral"), "No perms!"));
         assertTrue(has(run("Cid /referral " + ann), "No perms!"));
         assertEquals("2", config().getString("counter"));
+
+        // A fresh start without an economy: MONEY prizes refuse activations, and queued notices wait.
+        run("quit Bob", "join Dan", "Dan /referral " + bob);
+        YamlConfiguration edited = config();
+        edited.set("prize.inviter.type", "MONEY");
+        edited.save(new File(dir, "plugins/EasyReferral/config.yml"));
+        Field econ = main.class.getDeclaredField("econ");
+        econ.setAccessible(true);
+        econ.set(null, null);
+        server = new Server(dir);
+        server.getPluginManager().plugins.remove("Vault");
+        ClassLoader loader = getClass().getClassLoader();
+        server.load(loader, loader.getResource("plugin.yml"));
+        assertTrue(run("join Bob").isEmpty());
+        assertEquals(Arrays.asList("Dan"), config().getStringList("1.notify"));
+        assertTrue(has(run("join Eve", "Eve /referral " + ann), "No economy found"));
+        assertEquals(Arrays.asList("Bob"), config().getStringList("0.all"));
     }
 }
