@@ -339,8 +339,8 @@ public class main extends JavaPlugin implements Listener {
         boolean urcode = false;
         boolean offline = true;
         
-        int opa4ki = -1;
-        int sinok = -1;
+        int senderEntry = -1;
+        int codeEntry = -1;
         
         // A name may sit in at most one "all" list across all entries, matched case-insensitively,
         // so each player can activate one code in total.
@@ -356,24 +356,24 @@ public class main extends JavaPlugin implements Listener {
  	       }
         }
         
-        // After the loop, sinok holds the last entry whose code matches case-insensitively and
-        // opa4ki holds the entry created by the sender, each -1 when none matches.
+        // After the loop, codeEntry holds the last entry whose code matches case-insensitively and
+        // senderEntry holds the entry created by the sender, each -1 when none matches.
         for (int i1 = 0; i1 < Integer.parseInt(getConfig().getString("counter")); i1++) {
           if (getConfig().getString(i1 + ".code") != null && 
             getConfig().getString(i1 + ".code").equalsIgnoreCase(args[0])) {
-            sinok = i1;
+            codeEntry = i1;
           }
           if (getConfig().getString(i1 + ".creator") != null && 
             getConfig().getString(i1 + ".creator").equalsIgnoreCase(sender.getName())) {
-            opa4ki = i1;
+            senderEntry = i1;
           } 
         } 
         
         // Refuses the code when its creator is already in the sender's own "all" list, so two
         // players cannot each reward the other by swapping codes.
-        if (opa4ki != -1 && sinok != -1) {
-          for (int i2 = 0; i2 < getConfig().getStringList(opa4ki + ".all").size(); i2++) {
-            if (getConfig().getStringList(opa4ki + ".all").get(i2).equalsIgnoreCase(getConfig().getString(sinok + ".creator"))) {
+        if (senderEntry != -1 && codeEntry != -1) {
+          for (int i2 = 0; i2 < getConfig().getStringList(senderEntry + ".all").size(); i2++) {
+            if (getConfig().getStringList(senderEntry + ".all").get(i2).equalsIgnoreCase(getConfig().getString(codeEntry + ".creator"))) {
               sender.sendMessage(prefix + mess
                   .getString("cantuse").replace("&", "§"));
               return true;

@@ -267,8 +267,8 @@ public class main extends JavaPlugin implements Listener {
             boolean nocode = true;
             boolean urcode = false;
             boolean offline = true;
-            int opa4ki = -1;
-            int sinok = -1;
+            int senderEntry = -1;
+            int codeEntry = -1;
             // A name may appear in one entry's all list at most once across all entries. Any
             // earlier redemption ends the command here.
             for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
@@ -283,21 +283,21 @@ public class main extends JavaPlugin implements Listener {
             }
 
 
-            // sinok is the entry whose code matches, ignoring case. opa4ki is the sender's own
+            // codeEntry is the entry whose code matches, ignoring case. senderEntry is the sender's own
             // entry. The last match wins for each.
             for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
                 if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equalsIgnoreCase(args[0])) {
-                    sinok = i;
+                    codeEntry = i;
                 }
                 if (getConfig().getString(i + ".creator") != null && getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
-                    opa4ki = i;
+                    senderEntry = i;
                 }
             }
             // Refuses the redemption when the code owner has already redeemed the sender's own
             // code, so two players cannot reward each other.
-            if (opa4ki != -1 && sinok != -1) {
-                for (int t = 0; t < getConfig().getStringList(opa4ki + ".all").size(); t++) {
-                    if (getConfig().getStringList(opa4ki + ".all").get(t).equalsIgnoreCase(getConfig().getString(sinok + ".creator"))) {
+            if (senderEntry != -1 && codeEntry != -1) {
+                for (int t = 0; t < getConfig().getStringList(senderEntry + ".all").size(); t++) {
+                    if (getConfig().getStringList(senderEntry + ".all").get(t).equalsIgnoreCase(getConfig().getString(codeEntry + ".creator"))) {
                         sender.sendMessage(prefix + configuration.getString("cantuse").replace("&", "§"));
                         return true;
                     }
