@@ -334,7 +334,6 @@ public class main extends JavaPlugin implements Listener {
     		sender.sendMessage(prefix + mess.getString("noperms").replace("&", "§"));
     	    return true;
     	}
-        boolean durex = false;
         boolean nocode = true;
         boolean urcode = false;
         boolean offline = true;
@@ -381,9 +380,8 @@ public class main extends JavaPlugin implements Listener {
           } 
         }
     	
-        durex = true;
         for (int i1 = 0; i1 < Integer.parseInt(getConfig().getString("counter")); i1++) {
-          if (durex && getConfig().getString(i1 + ".code") != null && 
+          if (getConfig().getString(i1 + ".code") != null && 
             getConfig().getString(i1 + ".code").equals(args[0]))
             if (!(getConfig().getString(i1 + ".creator")).equalsIgnoreCase(sender.getName())) {
               // MONEY prizes need a Vault economy, which may register after this plugin.

@@ -263,7 +263,6 @@ public class main extends JavaPlugin implements Listener {
                 Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else if (command.getName().equalsIgnoreCase("referral") && args.length == 1) {
-            boolean durex = false;
             boolean nocode = true;
             boolean urcode = false;
             boolean offline = true;
@@ -303,71 +302,64 @@ public class main extends JavaPlugin implements Listener {
                     }
                 }
             }
-            durex = true;
 
-
-            // durex is always true here, so every entry is scanned.
             for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
+                // Exact-case match. A code that only matched ignoring case above finds nothing
+                // here and ends as notfound.
+                if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equals(args[0])) {
+                    // creator is assumed non-null for any entry that has a code.
+                    if (!getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
+                        // MONEY prizes need a Vault economy, which may register after this plugin.
+                        if ((getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY") || getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) && econ == null && !setupEconomy()) {
+                            sender.sendMessage(prefix + "§cNo economy found, the prize cannot be paid");
+                            return true;
+                        }
+                        if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY")) {
+                            // The prize string is parsed as an amount, so an empty value
+                            // throws.
+                            econ.depositPlayer(sender.getName(), Double.parseDouble(getConfig().getString("prize." + "invited" + ".prize")));
+                        }
+                        if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("COMMAND")) {
+                            Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "invited" + ".prize").replace("%player%", sender.getName()));
+                        }
 
-                if (durex) {
-
-                    // Exact-case match. A code that only matched ignoring case above finds nothing
-                    // here and ends as notfound.
-                    if (getConfig().getString(i + ".code") != null && getConfig().getString(i + ".code").equals(args[0])) {
-                        // creator is assumed non-null for any entry that has a code.
-                        if (!getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
-                            // MONEY prizes need a Vault economy, which may register after this plugin.
-                            if ((getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY") || getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) && econ == null && !setupEconomy()) {
-                                sender.sendMessage(prefix + "§cNo economy found, the prize cannot be paid");
-                                return true;
+                        List<String> all = this.getConfig().getStringList(i + ".all");
+                        all.add(sender.getName());
+                        this.getConfig().set(i + ".all", all);
+                        sender.sendMessage(prefix + configuration.getString("activated").replace("%nickname%", getConfig().getString(i + ".creator")).replace("%prize%", getConfig().getString("prize." + "invited" + ".message")).replace("&", "§"));
+                        // The inviter is paid here when online. When offline, the sender is
+                        // queued in notify, and the join handler sends the notice and pays the
+                        // inviter's prize.
+                        if (this.getServer().getPlayer(getConfig().getString(i + ".creator")) != null && this.getServer().getPlayer(getConfig().getString(i + ".creator")).isOnline()) {
+                            this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
+                            if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
+                                econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
                             }
-                            if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("MONEY")) {
-                                // The prize string is parsed as an amount, so an empty value
-                                // throws.
-                                econ.depositPlayer(sender.getName(), Double.parseDouble(getConfig().getString("prize." + "invited" + ".prize")));
+                            if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
+                                Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
                             }
-                            if (getConfig().getString("prize." + "invited" + ".type").equalsIgnoreCase("COMMAND")) {
-                                Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "invited" + ".prize").replace("%player%", sender.getName()));
-                            }
-
-                            List<String> all = this.getConfig().getStringList(i + ".all");
-                            all.add(sender.getName());
-                            this.getConfig().set(i + ".all", all);
-                            sender.sendMessage(prefix + configuration.getString("activated").replace("%nickname%", getConfig().getString(i + ".creator")).replace("%prize%", getConfig().getString("prize." + "invited" + ".message")).replace("&", "§"));
-                            // The inviter is paid here when online. When offline, the sender is
-                            // queued in notify, and the join handler sends the notice and pays the
-                            // inviter's prize.
-                            if (this.getServer().getPlayer(getConfig().getString(i + ".creator")) != null && this.getServer().getPlayer(getConfig().getString(i + ".creator")).isOnline()) {
-                                this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
-                                if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
-                                    econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
-                                }
-                                if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
-                                    Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
-                                }
-                                this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
-                                offline = false;
-
-                            }
-                            // offline is declared outside the loop. Once one online inviter clears
-                            // it, later matches in the same call are not queued.
-                            if (offline) {
-                                List<String> notify = getConfig().getStringList(i + ".notify");
-                                notify.add(sender.getName());
-                                getConfig().set(i + ".notify", notify);
-                            }
-                            try {
-                                getConfig().save(config);
-                            } catch (IOException ex) {
-                                Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
-                            }
-                            nocode = false;
-
-                        } else {
-                            sender.sendMessage(prefix + configuration.getString("cantuseown").replace("&", "§"));
-                            urcode = true;
+                            this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
+                            offline = false;
 
                         }
+                        // offline is declared outside the loop. Once one online inviter clears
+                        // it, later matches in the same call are not queued.
+                        if (offline) {
+                            List<String> notify = getConfig().getStringList(i + ".notify");
+                            notify.add(sender.getName());
+                            getConfig().set(i + ".notify", notify);
+                        }
+                        try {
+                            getConfig().save(config);
+                        } catch (IOException ex) {
+                            Logger.getLogger(main.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                        nocode = false;
+
+                    } else {
+                        sender.sendMessage(prefix + configuration.getString("cantuseown").replace("&", "§"));
+                        urcode = true;
+
                     }
                 }
             }
