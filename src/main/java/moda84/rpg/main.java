@@ -101,19 +101,19 @@ public class main extends JavaPlugin implements Listener {
         File mes = new File(this.getDataFolder() + File.separator + "messages.yml");
         // Loaded before the existence check. If the file is missing, this gives an empty
         // configuration that is replaced below.
-        YamlConfiguration configuration = YamlConfiguration.loadConfiguration(mes);
+        YamlConfiguration mess = YamlConfiguration.loadConfiguration(mes);
 
         // saveResource with true overwrites any file. It only runs when the file is absent, so
         // edits to an existing messages.yml are kept.
         if (!mes.exists()) {
             saveResource("messages.yml", true);
             mes = new File(this.getDataFolder() + File.separator + "messages.yml");
-            configuration = YamlConfiguration.loadConfiguration(mes);
+            mess = YamlConfiguration.loadConfiguration(mes);
         }
 
         // The prefix is read once at enable. A later referralreload reloads config.yml but does
         // not refresh it.
-        prefix = configuration.getString("prefix").replace("&", "§");
+        prefix = mess.getString("prefix").replace("&", "§");
         if (!config.exists()) {
 
 
@@ -206,7 +206,7 @@ public class main extends JavaPlugin implements Listener {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 
         File mes = new File(this.getDataFolder() + File.separator + "messages.yml");
-        YamlConfiguration configuration = YamlConfiguration.loadConfiguration(mes);
+        YamlConfiguration mess = YamlConfiguration.loadConfiguration(mes);
         File config = new File(this.getDataFolder() + File.separator + "config.yml");
         // With no arguments, create a code. A player who already owns one gets that code back
         // instead.
@@ -214,7 +214,7 @@ public class main extends JavaPlugin implements Listener {
 
             for (int i = 0; i < Integer.parseInt(getConfig().getString("counter")); i++) {
                 if (getConfig().getString(i + ".creator") != null && getConfig().getString(i + ".creator").equalsIgnoreCase(sender.getName())) {
-                    sender.sendMessage(prefix + configuration.getString("already").replace("%code%", getConfig().getString(i + ".code")).replace("&", "§"));
+                    sender.sendMessage(prefix + mess.getString("already").replace("%code%", getConfig().getString(i + ".code")).replace("&", "§"));
                     return true;
                 }
             }
@@ -223,7 +223,7 @@ public class main extends JavaPlugin implements Listener {
 
             // Rechecks the new code against every stored code after each regeneration and stops
             // only after a full pass with no match. The comparison is case-sensitive here, while
-            // redemption lookup at 229 ignores case.
+            // the redemption lookup ignores case.
             String code = getVerifyCode();
             boolean codenotrepeat = false;
             // Regenerate until the code differs from every existing one
@@ -255,8 +255,8 @@ public class main extends JavaPlugin implements Listener {
             this.getConfig().set(count + ".notify", list2);
             count++;
             this.getConfig().set("counter", count + "");
-            sender.sendMessage(prefix + configuration.getString("created").replace("%code%", code).replace("&", "§"));
-            sender.sendMessage(prefix + configuration.getString("share").replace("%code%", code).replace("&", "§"));
+            sender.sendMessage(prefix + mess.getString("created").replace("%code%", code).replace("&", "§"));
+            sender.sendMessage(prefix + mess.getString("share").replace("%code%", code).replace("&", "§"));
             try {
                 getConfig().save(config);
             } catch (IOException ex) {
@@ -274,7 +274,7 @@ public class main extends JavaPlugin implements Listener {
                 if (getConfig().getStringList(i + ".all") != null) {
                     for (int t = 0; t < getConfig().getStringList(i + ".all").size(); t++) {
                         if (getConfig().getStringList(i + ".all").get(t).equalsIgnoreCase(sender.getName())) {
-                            sender.sendMessage(prefix + configuration.getString("alreadyuse").replace("&", "§"));
+                            sender.sendMessage(prefix + mess.getString("alreadyuse").replace("&", "§"));
                             return true;
                         }
                     }
@@ -297,7 +297,7 @@ public class main extends JavaPlugin implements Listener {
             if (senderEntry != -1 && codeEntry != -1) {
                 for (int t = 0; t < getConfig().getStringList(senderEntry + ".all").size(); t++) {
                     if (getConfig().getStringList(senderEntry + ".all").get(t).equalsIgnoreCase(getConfig().getString(codeEntry + ".creator"))) {
-                        sender.sendMessage(prefix + configuration.getString("cantuse").replace("&", "§"));
+                        sender.sendMessage(prefix + mess.getString("cantuse").replace("&", "§"));
                         return true;
                     }
                 }
@@ -326,19 +326,19 @@ public class main extends JavaPlugin implements Listener {
                         List<String> all = this.getConfig().getStringList(i + ".all");
                         all.add(sender.getName());
                         this.getConfig().set(i + ".all", all);
-                        sender.sendMessage(prefix + configuration.getString("activated").replace("%nickname%", getConfig().getString(i + ".creator")).replace("%prize%", getConfig().getString("prize." + "invited" + ".message")).replace("&", "§"));
+                        sender.sendMessage(prefix + mess.getString("activated").replace("%nickname%", getConfig().getString(i + ".creator")).replace("%prize%", getConfig().getString("prize." + "invited" + ".message")).replace("&", "§"));
                         // The inviter is paid here when online. When offline, the sender is
                         // queued in notify, and the join handler sends the notice and pays the
                         // inviter's prize.
                         if (this.getServer().getPlayer(getConfig().getString(i + ".creator")) != null && this.getServer().getPlayer(getConfig().getString(i + ".creator")).isOnline()) {
-                            this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
+                            this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(mess.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
                             if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
                                 econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
                             }
                             if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
                                 Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
                             }
-                            this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(configuration.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
+                            this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(mess.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
                             offline = false;
 
                         }
@@ -357,7 +357,7 @@ public class main extends JavaPlugin implements Listener {
                         nocode = false;
 
                     } else {
-                        sender.sendMessage(prefix + configuration.getString("cantuseown").replace("&", "§"));
+                        sender.sendMessage(prefix + mess.getString("cantuseown").replace("&", "§"));
                         urcode = true;
 
                     }
@@ -366,11 +366,11 @@ public class main extends JavaPlugin implements Listener {
             // notfound is sent only when no entry matched and the sender did not try their own
             // code.
             if (nocode && !urcode) {
-                sender.sendMessage(prefix + configuration.getString("notfound").replace("&", "§"));
+                sender.sendMessage(prefix + mess.getString("notfound").replace("&", "§"));
             }
         } else if (command.getName().equalsIgnoreCase("referralreload") && sender.hasPermission("moda84.eref.reload")) {
             this.reloadConfig();
-            sender.sendMessage(prefix + configuration.getString("reload").replace("&", "§"));
+            sender.sendMessage(prefix + mess.getString("reload").replace("&", "§"));
         }
         return true;
     }
