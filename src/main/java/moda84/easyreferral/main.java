@@ -132,7 +132,6 @@ public class main extends JavaPlugin implements Listener {
     public String getLatestVersion() throws IOException {
 		URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=105173");
 		InputStream inputStream = url.openStream();
-		@SuppressWarnings("resource")
 		Scanner scanner = new Scanner(inputStream);
 		String string = scanner.nextLine();
 		scanner.close();
@@ -311,11 +310,8 @@ public class main extends JavaPlugin implements Listener {
         int count = Integer.parseInt(getConfig().getString("counter"));
         getConfig().set(count + ".creator", sender.getName());
         getConfig().set(count + ".code", code);
-        List<String> list1 = new ArrayList<>();
-        getConfig().set(count + ".all", list1);
-
-        List<String> list2 = new ArrayList<>();
-        getConfig().set(count + ".notify", list2);
+        getConfig().set(count + ".all", new ArrayList<>());
+        getConfig().set(count + ".notify", new ArrayList<>());
         
         count++;
         getConfig().set("counter", count + "");
@@ -383,7 +379,7 @@ public class main extends JavaPlugin implements Listener {
         for (int i1 = 0; i1 < Integer.parseInt(getConfig().getString("counter")); i1++) {
           if (getConfig().getString(i1 + ".code") != null && 
             getConfig().getString(i1 + ".code").equals(args[0]))
-            if (!(getConfig().getString(i1 + ".creator")).equalsIgnoreCase(sender.getName())) {
+            if (!getConfig().getString(i1 + ".creator").equalsIgnoreCase(sender.getName())) {
               // MONEY prizes need a Vault economy, which may register after this plugin.
               if ((getConfig().getString("prize.invited.type").equalsIgnoreCase("MONEY") || getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) && econ == null && !setupEconomy()) {
                 sender.sendMessage(prefix + "§cNo economy found, the prize cannot be paid");

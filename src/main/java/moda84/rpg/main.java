@@ -62,9 +62,9 @@ public class main extends JavaPlugin implements Listener {
             if (rand == 1) {
                 rand1 = randomNumber.nextInt(2);
                 if (rand1 == 0) {
-                    code = code + (char) (randomNumber.nextInt(26) + 65);
+                    code = code + (char) (randomNumber.nextInt(26) + 'A');
                 } else {
-                    code = code + (char) (randomNumber.nextInt(26) + 97);
+                    code = code + (char) (randomNumber.nextInt(26) + 'a');
                 }
             } else {
                 code = code + randomNumber.nextInt(10);
@@ -249,10 +249,8 @@ public class main extends JavaPlugin implements Listener {
             int count = Integer.parseInt(this.getConfig().getString("counter"));
             this.getConfig().set(count + ".creator", sender.getName());
             this.getConfig().set(count + ".code", code);
-            List<String> list1 = new ArrayList<>();
-            this.getConfig().set(count + ".all", list1);
-            List<String> list2 = new ArrayList<>();
-            this.getConfig().set(count + ".notify", list2);
+            this.getConfig().set(count + ".all", new ArrayList<>());
+            this.getConfig().set(count + ".notify", new ArrayList<>());
             count++;
             this.getConfig().set("counter", count + "");
             sender.sendMessage(prefix + mess.getString("created").replace("%code%", code).replace("&", "§"));
