@@ -179,6 +179,18 @@ public class main extends JavaPlugin implements Listener {
         econ = rsp.getProvider();
         return econ != null;
     }
+    /**
+     * Pays prize.inviter to the code's creator: MONEY as an amount through Vault, COMMAND run as
+     * console with %player% replaced. Any other type pays nothing.
+     */
+    private void payInviterPrize(String creator) {
+        if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) {
+          econ.depositPlayer(creator, Double.parseDouble(getConfig().getString("prize.inviter.prize")));
+        }
+        if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("COMMAND")) {
+          Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize.inviter.prize").replace("%player%", creator));
+        }
+    }
     @Override
     public void onEnable(){
       getServer().getPluginManager().registerEvents(this, this);
@@ -246,12 +258,7 @@ public class main extends JavaPlugin implements Listener {
             if (getConfig().getStringList(i + ".notify").get(i1) != null) {
               e.getPlayer().sendMessage(prefix + mess
                   .getString("notify").replace("%nickname%", getConfig().getStringList(i + ".notify").get(i1)).replace("&", "§"));
-              if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) {
-                econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize.inviter.prize")));
-              }
-              if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("COMMAND")) {
-                Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize.inviter.prize").replace("%player%", getConfig().getString(i + ".creator")));
-              }
+              payInviterPrize(getConfig().getString(i + ".creator"));
               e.getPlayer().sendMessage(prefix + mess
                   .getString("prize").replace("%prize%", getConfig().getString("prize.inviter.message")).replace("&", "§"));
               List<String> list = getConfig().getStringList(i + ".notify");
@@ -408,12 +415,7 @@ public class main extends JavaPlugin implements Listener {
                 getServer().getPlayer(getConfig().getString(i1 + ".creator"))
                   .sendMessage(mess
                     .getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
-                if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("MONEY")) {
-                  econ.depositPlayer(getConfig().getString(i1 + ".creator"), Double.parseDouble(getConfig().getString("prize.inviter.prize")));
-                }
-                if (getConfig().getString("prize.inviter.type").equalsIgnoreCase("COMMAND")) {
-                  Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize.inviter.prize").replace("%player%", getConfig().getString(i1 + ".creator")));
-                }
+                payInviterPrize(getConfig().getString(i1 + ".creator"));
                 getServer().getPlayer(getConfig().getString(i1 + ".creator"))
                 .sendMessage(mess
                     .getString("prize").replace("%prize%", getConfig().getString("prize.inviter.message")).replace("&", "§"));

@@ -90,6 +90,19 @@ public class main extends JavaPlugin implements Listener {
         econ = rsp.getProvider();
         return econ != null;
     }
+
+    /**
+     * Pays prize.inviter to the code's creator: MONEY as an amount through Vault, COMMAND run as
+     * console with %player% replaced.
+     */
+    private void payInviterPrize(String creator) {
+        if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
+            econ.depositPlayer(creator, Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
+        }
+        if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
+            Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", creator));
+        }
+    }
     int pluginId = 16391;
     Metrics metrics = new Metrics(this, pluginId);
 
@@ -170,12 +183,7 @@ public class main extends JavaPlugin implements Listener {
 
                                     if (getConfig().getStringList(i + ".notify").get(k) != null) {
                                         e.getPlayer().sendMessage(prefix + mess.getString("notify").replace("%nickname%", getConfig().getStringList(i + ".notify").get(k)).replace("&", "§"));
-                                        if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
-                                            econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
-                                        }
-                                        if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
-                                            Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
-                                        }
+                                        payInviterPrize(getConfig().getString(i + ".creator"));
                                         e.getPlayer().sendMessage(prefix + mess.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
                                         List<String> list = getConfig().getStringList(i + ".notify");
                                         // getStringList returns a list that is changed and written
@@ -330,12 +338,7 @@ public class main extends JavaPlugin implements Listener {
                         // inviter's prize.
                         if (this.getServer().getPlayer(getConfig().getString(i + ".creator")) != null && this.getServer().getPlayer(getConfig().getString(i + ".creator")).isOnline()) {
                             this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(mess.getString("notify").replace("%nickname%", sender.getName()).replace("&", "§"));
-                            if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("MONEY")) {
-                                econ.depositPlayer(getConfig().getString(i + ".creator"), Double.parseDouble(getConfig().getString("prize." + "inviter" + ".prize")));
-                            }
-                            if (getConfig().getString("prize." + "inviter" + ".type").equalsIgnoreCase("COMMAND")) {
-                                Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), getConfig().getString("prize." + "inviter" + ".prize").replace("%player%", getConfig().getString(i + ".creator")));
-                            }
+                            payInviterPrize(getConfig().getString(i + ".creator"));
                             this.getServer().getPlayer(getConfig().getString(i + ".creator")).sendMessage(mess.getString("prize").replace("%prize%", getConfig().getString("prize." + "inviter" + ".message")).replace("&", "§"));
                             offline = false;
 
